@@ -13,6 +13,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.bugsense.trace.BugSenseHandler;
+import com.dravalia.android.activity.Preferences;
 
 public class WelcomeActivity extends SherlockActivity {
 
@@ -65,7 +66,7 @@ public class WelcomeActivity extends SherlockActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.action_settings:
-			startActivity(new Intent(this, SettingsActivity.class));
+			startActivity(new Intent(this, Preferences.class));
 			break;
 		case R.id.action_logout:
 			doLogout();
