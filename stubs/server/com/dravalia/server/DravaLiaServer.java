@@ -69,7 +69,7 @@ public class DravaLiaServer {
 
 	private void postArticle(HttpExchange exchange) throws IOException {
 		String contentType = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
-		String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + "boundary=".length());
+		String boundary = "--" + contentType.replaceFirst(".*boundary=([^;]*).*", "$1");
 		String body = new String(exchange.getRequestBody().readAllBytes(), ISO_8859_1);
 		Map<String, String> article = new HashMap<>();
 		for (String part : body.split(Pattern.quote(boundary))) {

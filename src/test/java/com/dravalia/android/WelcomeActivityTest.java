@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -71,7 +72,10 @@ public class WelcomeActivityTest {
 
 	@Test
 	public void startLoadsClientProperties() {
-		DravaLiaServiceConfig config = ((DravaLiaApplication) RuntimeEnvironment.getApplication()).getDravaLiaServiceConfig();
+		DravaLiaApplication app = (DravaLiaApplication) RuntimeEnvironment.getApplication();
+		assertEquals(WelcomeActivity.class.getName(),
+				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).getComponent().getClassName());
+		DravaLiaServiceConfig config = app.getDravaLiaServiceConfig();
 		assertEquals(BASE, config.getBaseUri());
 		assertEquals(BASE + "api/", config.getApiUri());
 	}
@@ -144,6 +148,8 @@ public class WelcomeActivityTest {
 	public void settingsBranchOpensPreferences() {
 		showWelcome();
 		shadowOf(welcome).clickMenuItem(R.id.action_settings);
-		assertEquals(Preferences.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+		Intent settings = shadowOf(welcome).getNextStartedActivity();
+		assertEquals(Preferences.class.getName(), settings.getComponent().getClassName());
+		Robolectric.buildActivity(Preferences.class, settings).setup();
 	}
 }
