@@ -100,6 +100,16 @@ public class PostActivityTest {
 		return camera;
 	}
 
+	/** Starts PostActivity as the manifest resolves another app's share intent for a photo. */
+	private File share() throws Exception {
+		File photo = writeJpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "shared.jpg"), 800, 600);
+		Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo));
+		assertEquals(PostActivity.class.getName(),
+				RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(share, 0).activityInfo.name);
+		post = Robolectric.buildActivity(PostActivity.class, share).setup().get();
+		return photo;
+	}
+
 	@Test
 	public void cameraPhotoIsPreviewedAndPosted() throws Exception {
 		post = Robolectric.buildActivity(PostActivity.class).setup().get();
@@ -144,11 +154,7 @@ public class PostActivityTest {
 
 	@Test
 	public void sharedPhotoIsPreviewedAndPosted() throws Exception {
-		File photo = writeJpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "shared.jpg"), 800, 600);
-		Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo));
-		assertEquals(PostActivity.class.getName(),
-				RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(share, 0).activityInfo.name);
-		post = Robolectric.buildActivity(PostActivity.class, share).setup().get();
+		File photo = share();
 
 		assertEquals(View.GONE, post.findViewById(R.id.action_take_picture).getVisibility());
 		assertEquals(View.GONE, post.findViewById(R.id.action_from_gallery).getVisibility());
@@ -171,9 +177,7 @@ public class PostActivityTest {
 	@Test
 	public void unreachableServiceIsToastedAndFinishes() throws Exception {
 		server.stop();
-		File photo = writeJpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "shared.jpg"), 800, 600);
-		post = Robolectric.buildActivity(PostActivity.class, new Intent(Intent.ACTION_SEND).setType("image/jpeg")
-				.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo))).setup().get();
+		share();
 
 		assertTrue(postArticle("Nobody listens").startsWith("Cannot POST to http://localhost:18089/api/me/article/multi: "));
 	}
