@@ -80,7 +80,8 @@ public class DravaLiaServer {
 				article.put(name.group(1), part.substring(headersEnd + 4, part.length() - 2));
 			}
 		}
-		if (!tokens.contains(article.get("access_token"))) {
+		String token = article.get("access_token");
+		if (token == null || !tokens.contains(token)) {
 			reply(exchange, 401, "Unknown access_token");
 			return;
 		}
