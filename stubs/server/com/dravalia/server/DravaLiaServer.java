@@ -32,9 +32,13 @@ import java.util.regex.Pattern;
 public class DravaLiaServer {
 
 	private static final Pattern PART_NAME = Pattern.compile("name=\"([^\"]*)\"");
+	private static final Pattern PART_FILENAME = Pattern.compile("filename=\"([^\"]*)\"");
 
 	public final Set<String> tokens = ConcurrentHashMap.newKeySet();
-	/** Each article's multipart fields by name, as ISO-8859-1 text so that the photo keeps its bytes. */
+	/**
+	 * Each article's multipart fields by name, and a file's name under its field's name + ".filename",
+	 * as ISO-8859-1 text so that the photo keeps its bytes.
+	 */
 	public final List<Map<String, String>> articles = new CopyOnWriteArrayList<>();
 	private final HttpServer server;
 
@@ -62,7 +66,7 @@ public class DravaLiaServer {
 		}
 		String token = UUID.randomUUID().toString();
 		tokens.add(token);
-		exchange.getResponseHeaders().set("Location", redirectUri + "#access_token=" + token);
+		exchange.getResponseHeaders().set("Location", redirectUri + "#access_token=" + token + "&token_type=bearer&expires_in=3600");
 		exchange.sendResponseHeaders(302, -1);
 		exchange.close();
 	}
@@ -78,6 +82,10 @@ public class DravaLiaServer {
 			if (headersEnd > 0 && name.find() && name.start() < headersEnd) {
 				// Each part's content ends with the CRLF before the next boundary.
 				article.put(name.group(1), part.substring(headersEnd + 4, part.length() - 2));
+				Matcher filename = PART_FILENAME.matcher(part);
+				if (filename.find() && filename.start() < headersEnd) {
+					article.put(name.group(1) + ".filename", filename.group(1));
+				}
 			}
 		}
 		String token = article.get("access_token");
@@ -85,8 +93,8 @@ public class DravaLiaServer {
 			reply(exchange, 401, "Unknown access_token");
 			return;
 		}
-		if (article.get("photo") == null) {
-			reply(exchange, 400, "photo is required");
+		if (article.get("photo.filename") == null) {
+			reply(exchange, 400, "photo is required as a file");
 			return;
 		}
 		articles.add(article);

@@ -3,6 +3,7 @@ package com.dravalia.android;
 import android.app.Application;
 import android.util.Log;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 public class DravaLiaApplication extends Application {
@@ -18,8 +19,8 @@ public class DravaLiaApplication extends Application {
 	public void onCreate() {
 		Properties props = new Properties();
 		Log.d(TAG, "Loading global configuration from /client.properties");
-		try {
-			props.load(DravaLiaApplication.class.getResourceAsStream("/client.properties"));
+		try (InputStream in = DravaLiaApplication.class.getResourceAsStream("/client.properties")) {
+			props.load(in);
 		} catch (Exception e) {
 			throw new RuntimeException("Cannot load global configuration from /client.properties", e);
 		}

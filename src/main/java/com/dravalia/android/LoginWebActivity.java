@@ -46,10 +46,10 @@ public class LoginWebActivity extends SherlockActivity {
 
 	            final String fragment = "#access_token=";
 	            
-	            // Everything from the marker to the end of the URL is stored as the token.
+	            // The token runs from the marker to the next parameter (token_type, expires_in) or the end.
 	            int start = url.indexOf(fragment);
 	            if (start > -1) {
-	                String accessToken = url.substring(start+fragment.length(), url.length());
+	                String accessToken = url.substring(start+fragment.length(), url.length()).split("&")[0];
 	                
 	                Log.i(TAG, "OAuth complete, token received");
 	                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());

@@ -37,6 +37,7 @@ import java.io.InputStream;
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.InputStreamBody;
@@ -114,9 +115,12 @@ public class PostActivity extends SherlockActivity {
 		} else {
 			Log.d(TAG, "Extra not given");
 		}
+		if (savedInstanceState != null) {
+			photoUri = savedInstanceState.getParcelable("photoUri");
+		}
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		// Null when not logged in. postArticle does not check it before sending.
+		// Null when not logged in. The post then goes without it and the service refuses it.
 		clientAccessToken = prefs.getString(LoginWebActivity.PREF_CLIENT_ACCESS_TOKEN, null);
 		Log.d(TAG, "Access token is "+(clientAccessToken != null ? "set" : "not set"));
 		
@@ -163,6 +167,7 @@ public class PostActivity extends SherlockActivity {
 		try {
 			InputStream extraStreamInp = getContentResolver().openInputStream(uri);
 			Bitmap source = new BitmapDrawable(extraStreamInp).getBitmap();
+			IOUtils.closeQuietly(extraStreamInp);
 			int h = (int) (source.getHeight() * (512.0 / source.getWidth()));
 			
 			Bitmap scaled = Bitmap.createScaledBitmap(source, 512, h, true);
@@ -184,9 +189,9 @@ public class PostActivity extends SherlockActivity {
 
 			if (resultCode == RESULT_OK) {
 
-				if (data != null) {
-					// With a non-null result Intent only its thumbnail is shown and photoReady
-					// stays false. The file at photoUri is read only when data is null.
+				if (data != null && new File(photoUri.getPath()).length() == 0) {
+					// A camera that left the file at photoUri empty may return a thumbnail. Only
+					// that is shown and photoReady stays false. Otherwise the file is read.
 					if (data.hasExtra("data")) {
 						Bitmap bp = (Bitmap) data.getParcelableExtra("data");
 						mPhotoView.setImageBitmap(bp);
@@ -212,6 +217,13 @@ public class PostActivity extends SherlockActivity {
 			Log.i(TAG, "Unknown requestCode " + requestCode);
 			break;
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// The camera writes to photoUri while this activity may be destroyed.
+		outState.putParcelable("photoUri", photoUri);
 	}
 
 	private void setupActionBar() {
@@ -246,6 +258,9 @@ public class PostActivity extends SherlockActivity {
 	 * reports both problems if both apply.
 	 */
 	public void postArticle(View v) {
+		if (mPostTask != null) {
+			return;
+		}
 
 		boolean cancel = false;
 		View focusView = null;
@@ -313,24 +328,30 @@ public class PostActivity extends SherlockActivity {
 	public class PostArticleTask extends AsyncTask<Void, Void, Boolean> {
 
 		String toastMessage;
+		// Read on the UI thread, where the task is created.
+		String description = mDescriptionView.getText().toString();
 		
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			DefaultHttpClient httpClient = new DefaultHttpClient();
 			Log.i(TAG, "Posting to " + postArticleApiUri);
+			boolean posted = false;
 
 			try {
 				HttpPost postReq = new HttpPost(postArticleApiUri);
 
 				MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 
-				entity.addPart("access_token", new StringBody(clientAccessToken));
+				if (clientAccessToken != null) {
+					entity.addPart("access_token", new StringBody(clientAccessToken));
+				}
 				entity.addPart("publicationMethod", new StringBody("ANDROID"));
-				entity.addPart("description", new StringBody(mDescriptionView.getText().toString()));
+				entity.addPart("description", new StringBody(description));
 
 				// The photo is re-read from photoUri at full size, not the 512-px preview.
 				InputStream extraStreamInp = getContentResolver().openInputStream(photoUri);
-				InputStreamBody photoBody = new InputStreamBody(extraStreamInp, extraType);
+				InputStreamBody photoBody = new InputStreamBody(extraStreamInp,
+						extraType != null ? ContentType.create(extraType) : ContentType.DEFAULT_BINARY, photoUri.getLastPathSegment());
 				entity.addPart("photo", photoBody);
 
 				postReq.setEntity(entity);
@@ -341,14 +362,16 @@ public class PostActivity extends SherlockActivity {
 				Log.i(TAG, "Entity: " + responseContent);
 				// The raw response body becomes the toast text whatever the HTTP status.
 				toastMessage = "Entity: "+responseContent;
+				posted = response.getStatusLine().getStatusCode() / 100 == 2;
 
 			} catch (Exception e) {
 				Log.e(TAG, "Cannot POST to " + postArticleApiUri, e);
 				toastMessage = "Cannot POST to "+postArticleApiUri+": "+e;
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
-			// Always true, so onPostExecute finishes the activity after every attempt. Only the
-			// toast distinguishes success from failure.
-			return true;
+			// Only a 2xx reply finishes the activity. After a failure the draft stays for another try.
+			return posted;
 		}
 
 		@Override

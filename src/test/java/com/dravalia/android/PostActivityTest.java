@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,16 +72,20 @@ public class PostActivityTest {
 		return ((BitmapDrawable) ((ImageView) post.findViewById(R.id.photoView)).getDrawable()).getBitmap();
 	}
 
-	/** Posts with the given description as the post button does, and waits for the activity to finish. */
+	private static File output(Intent camera) {
+		return new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+	}
+
+	/** Posts with the given description as the post button does, and waits for the toast of its outcome. */
 	private String postArticle(String description) throws Exception {
 		((EditText) post.findViewById(R.id.descriptionEdit)).setText(description);
+		int toasts = ShadowToast.shownToastCount();
 		post.postArticle(null);
 		assertEquals(View.VISIBLE, post.findViewById(R.id.post_status).getVisibility());
-		for (int i = 0; i < 200 && !post.isFinishing(); i++) {
+		for (int i = 0; i < 200 && ShadowToast.shownToastCount() == toasts; i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		assertTrue(post.isFinishing());
 		return ShadowToast.getTextOfLatestToast();
 	}
 
@@ -88,8 +93,10 @@ public class PostActivityTest {
 		byte[] bytes = Files.readAllBytes(photo.toPath());
 		assertEquals("Entity: Article 1: description=" + description + ", publicationMethod=ANDROID, photo="
 				+ bytes.length + " bytes", postArticle(description));
+		assertTrue(post.isFinishing());
 		Map<String, String> article = server.articles.get(0);
 		assertEquals(TOKEN, article.get("access_token"));
+		assertEquals(photo.getName(), article.get("photo.filename"));
 		assertArrayEquals(bytes, article.get("photo").getBytes(ISO_8859_1));
 	}
 
@@ -112,10 +119,13 @@ public class PostActivityTest {
 
 	@Test
 	public void cameraPhotoIsPreviewedAndPosted() throws Exception {
-		post = Robolectric.buildActivity(PostActivity.class).setup().get();
+		ActivityController<PostActivity> controller = Robolectric.buildActivity(PostActivity.class).setup();
+		post = controller.get();
 		Intent camera = takePicture();
-		File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		File photo = output(camera);
 		assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), photo.getParentFile());
+		// Android may destroy the activity while the camera is in front.
+		post = controller.recreate().get();
 		writeJpeg(photo, 2048, 1536);
 		shadowOf(post).receiveResult(camera, Activity.RESULT_OK, null);
 
@@ -125,7 +135,7 @@ public class PostActivityTest {
 	}
 
 	@Test
-	public void cameraThumbnailKeepsPostingBlocked() throws Exception {
+	public void cameraResultIntentKeepsPostingBlockedUntilTheFileIsWritten() throws Exception {
 		post = Robolectric.buildActivity(PostActivity.class).setup().get();
 		Intent camera = takePicture();
 		Bitmap thumbnail = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
@@ -136,6 +146,12 @@ public class PostActivityTest {
 		post.postArticle(null);
 		assertEquals("Photo is not yet ready.", ShadowToast.getTextOfLatestToast());
 		assertFalse(post.isFinishing());
+
+		camera = takePicture();
+		File photo = writeJpeg(output(camera), 1024, 768);
+		shadowOf(post).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		assertEquals(384, preview().getHeight());
+		assertPosted(photo, "Written by the camera");
 	}
 
 	@Test
@@ -175,11 +191,18 @@ public class PostActivityTest {
 	}
 
 	@Test
-	public void unreachableServiceIsToastedAndFinishes() throws Exception {
-		server.stop();
+	public void failedPostsAreToastedAndKeepTheDraft() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.remove(LoginWebActivity.PREF_CLIENT_ACCESS_TOKEN).commit();
 		share();
+		assertEquals("Entity: Unknown access_token", postArticle("Not posted"));
+		assertFalse(post.isFinishing());
 
-		assertTrue(postArticle("Nobody listens").startsWith("Cannot POST to http://localhost:18089/api/me/article/multi: "));
+		server.stop();
+		assertTrue(postArticle("Not posted").startsWith("Cannot POST to http://localhost:18089/api/me/article/multi: "));
+		assertFalse(post.isFinishing());
+		assertEquals(View.VISIBLE, post.findViewById(R.id.post_form).getVisibility());
+		assertEquals(384, preview().getHeight());
 	}
 
 	@Test

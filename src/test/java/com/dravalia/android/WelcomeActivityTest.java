@@ -123,7 +123,7 @@ public class WelcomeActivityTest {
 		shadowOf(webView).getWebViewClient().onPageStarted(webView, location, null);
 
 		String token = prefs().getString(LoginWebActivity.PREF_CLIENT_ACCESS_TOKEN, null);
-		assertEquals(BASE + "token_recipient#access_token=" + token, location);
+		assertEquals(BASE + "token_recipient#access_token=" + token + "&token_type=bearer&expires_in=3600", location);
 		assertTrue(server.tokens.contains(token));
 		assertEquals("Login successful", ShadowToast.getTextOfLatestToast());
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
