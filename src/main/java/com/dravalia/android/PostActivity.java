@@ -193,8 +193,8 @@ public class PostActivity extends SherlockActivity {
 					// A camera that left the file at photoUri empty may return a thumbnail. Only
 					// that is shown and photoReady stays false. Otherwise the file is read.
 					if (data.hasExtra("data")) {
-						Bitmap bp = (Bitmap) data.getParcelableExtra("data");
-						mPhotoView.setImageBitmap(bp);
+						Bitmap thumbnail = data.getParcelableExtra("data");
+						mPhotoView.setImageBitmap(thumbnail);
 					}
 				} else {
 					setImageFromUri(photoUri);
@@ -238,19 +238,14 @@ public class PostActivity extends SherlockActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean handled;
-
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			NavUtils.navigateUpFromSameTask(this);
-			handled = true;
-			break;
+			return true;
 
 		default:
-			handled = super.onOptionsItemSelected(item);
+			return super.onOptionsItemSelected(item);
 		}
-
-		return handled;
 	}
 
 	/**
