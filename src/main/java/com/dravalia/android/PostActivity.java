@@ -165,9 +165,9 @@ public class PostActivity extends SherlockActivity {
 	 */
 	private void setImageFromUri(Uri uri) {
 		try {
-			InputStream extraStreamInp = getContentResolver().openInputStream(uri);
-			Bitmap source = new BitmapDrawable(extraStreamInp).getBitmap();
-			IOUtils.closeQuietly(extraStreamInp);
+			InputStream photoStream = getContentResolver().openInputStream(uri);
+			Bitmap source = new BitmapDrawable(photoStream).getBitmap();
+			IOUtils.closeQuietly(photoStream);
 			int h = (int) (source.getHeight() * (512.0 / source.getWidth()));
 			
 			Bitmap scaled = Bitmap.createScaledBitmap(source, 512, h, true);
@@ -344,8 +344,8 @@ public class PostActivity extends SherlockActivity {
 				entity.addPart("description", new StringBody(description));
 
 				// The photo is re-read from photoUri at full size, not the 512-px preview.
-				InputStream extraStreamInp = getContentResolver().openInputStream(photoUri);
-				InputStreamBody photoBody = new InputStreamBody(extraStreamInp,
+				InputStream photoStream = getContentResolver().openInputStream(photoUri);
+				InputStreamBody photoBody = new InputStreamBody(photoStream,
 						extraType != null ? ContentType.create(extraType) : ContentType.DEFAULT_BINARY, photoUri.getLastPathSegment());
 				entity.addPart("photo", photoBody);
 
